@@ -21,7 +21,7 @@ class DeleteProgress : ProgressDialogBase() {
         val activity = activity ?: return
 
         // Fetched here so the background code needs no activity.
-        val diary = getDiary(activity)
+        val diary = activity.getDiary()
         object : AsyncTask<Void?, String?, String>() {
             @Deprecated("Deprecated in Java")
             protected override fun doInBackground(vararg params: Void?): String {

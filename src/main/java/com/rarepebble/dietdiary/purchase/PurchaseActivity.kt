@@ -40,7 +40,7 @@ class PurchaseActivity : AppCompatActivity(), PurchaseStatus.PurchaseFlowListene
     fun showFeatureList() {
         // Decide whether to show the non-purchasing summary (which has a 'get' button)
         // or advice that a purchase is already in progress.
-        if (PurchaseStatus.isPurchasePending()) {
+        if (PurchaseStatus.isPurchasePending) {
             FeaturesPurchasePending.show(this)
         } else {
             FeatureList.show(this)

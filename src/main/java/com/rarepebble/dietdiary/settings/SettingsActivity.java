@@ -72,10 +72,10 @@ public class SettingsActivity extends BaseActivity {
 
             // Lock certain options if not purchased (dark theme, additional totals options,
             // and the widget settings)
-            PurchaseStatus.lockInDemo(requireActivity(), findPreference("pref_dark_theme"));
-            PurchaseStatus.lockInDemo(requireActivity(), findPreference("pref_total_press_option"));
-            PurchaseStatus.lockInDemo(requireActivity(), findPreference("pref_total_double_tap_option"));
-            PurchaseStatus.lockInDemo(requireActivity(), findPreference("pref_widget_settings"));
+            PurchaseStatus.lockInDemo(requireActivity(), (Preference) findPreference("pref_dark_theme"));
+            PurchaseStatus.lockInDemo(requireActivity(), (Preference) findPreference("pref_total_press_option"));
+            PurchaseStatus.lockInDemo(requireActivity(), (Preference) findPreference("pref_total_double_tap_option"));
+            PurchaseStatus.lockInDemo(requireActivity(), (Preference) findPreference("pref_widget_settings"));
         }
 
         private void updateTheme(Boolean newValue) {
