@@ -108,9 +108,9 @@ public class CalculatePortionActivity extends BaseActivity {
             return String.format(Locale.getDefault(), "%.2f", multiplier);
         }
         else {
-            int gcd = 1;
-            // Whole numbers are shown as a fraction, e.g. 3 and 4 give "3/4". An original of 1
-            // gives just "3".
+            int gcd = calcGcd((int)desired, (int)original);
+            // Whole numbers are shown as a fraction in lowest terms, e.g. 3 and 4 give "3/4", and
+            // 4 and 2 give just "2".
             int denominator = (int)original / gcd;
             if (denominator == 1)
                 return Integer.toString((int)desired / gcd);

@@ -195,7 +195,7 @@ public class Diary {
                     query,
                     new Object[] { field.name, field.targetMin,
                             field.targetMax, field.maxTargetAdjustment,
-                            "", field.displayRemaining, field.show,
+                            field.units, field.displayRemaining, field.show,
                             field.precision });
             long id = getLastInsertId();
             db().setTransactionSuccessful();

@@ -28,6 +28,8 @@ public class DbBackupLoader extends MinimalLoaderBase<UriOrFile> {
         final File cacheFolder = new File(getContext().getCacheDir(), "shared-docs");
         final File dbFile = new File(cacheFolder, baseFilename);
         try {
+            // Creates shared-docs if it does not exist yet.
+            cacheFolder.mkdirs();
             // The backup reports no steps, so progress is set to 0 of 0.
             ShareActivity.progress.set(0);
             ShareActivity.progressMax.set(0);

@@ -1,0 +1,173 @@
+package com.rarepebble.dietdiary;
+
+import static com.rarepebble.dietdiary.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.rarepebble.dietdiary.model.Entry;
+import com.rarepebble.dietdiary.model.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+    private static EditText valueOnForm(Activity edit, long fieldId) {
+        return edit.findViewById((int) fieldId + 2000);
+    }
+
+    @Test
+    public void addButtonAddsAnEntryThatTheDayShows() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        main.findViewById(R.id.floatingActionButton).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(EditActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, request.intent).setup().get();
+        ((TextView) edit.findViewById(R.id.itemName)).setText("Apple");
+        valueOnForm(edit, calories().id).setText("95");
+        clickDone(edit);
+        assertTrue(edit.isFinishing());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        settle();
+
+        List<Entry> entries = diary().getDay(Dates.todayIndex()).entries;
+        assertEquals(1, entries.size());
+        assertEquals("Apple", entries.get(0).item.name);
+        assertEquals(95, entries.get(0).item.fieldValues.get(0).value, 0);
+        View page = ((ViewPager) main.findViewById(R.id.pager)).findViewWithTag(Dates.todayIndex());
+        assertEquals(List.of("Apple"), texts(page, R.id.text));
+        assertEquals(List.of("95"), texts(page.findViewById(R.id.totalsPanel), R.id.fieldValue));
+    }
+
+    @Test
+    public void cancelLeavesTheDiaryUnchanged() {
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class,
+                EditActivity.intentForNewEntry(org.robolectric.RuntimeEnvironment.getApplication(), Dates.todayIndex())).setup().get();
+        ((TextView) edit.findViewById(R.id.itemName)).setText("Pear");
+        edit.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_discard).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+        assertTrue(diary().isEmpty());
+    }
+
+    @Test
+    public void editingAnEntrySavesItInPlace() {
+        long id = addEntry(Dates.todayIndex(), "Toast", 80);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class,
+                EditActivity.intentForEditEntry(org.robolectric.RuntimeEnvironment.getApplication(), Dates.todayIndex(), id)).setup().get();
+        assertEquals("80", valueOnForm(edit, calories().id).getText().toString());
+        valueOnForm(edit, calories().id).setText("160");
+        clickDone(edit);
+        assertEquals(id, EditActivity.entryIdFromResult(shadowOf(edit).getResultIntent()));
+        assertEquals(160, diary().getEntry(id).item.fieldValues.get(0).value, 0);
+        assertEquals(1, diary().getDay(Dates.todayIndex()).entries.size());
+    }
+
+    @Test
+    public void combiningSumsTheValuesIntoOneEntry() {
+        long a = addEntry(Dates.todayIndex(), "Bread", 100);
+        long b = addEntry(Dates.todayIndex(), "Butter", 50);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class,
+                EditActivity.intentForCombineEntries(org.robolectric.RuntimeEnvironment.getApplication(), Dates.todayIndex(), new long[]{a, b})).setup().get();
+        assertEquals("Bread, Butter", ((TextView) edit.findViewById(R.id.itemName)).getText().toString());
+        assertEquals("150", valueOnForm(edit, calories().id).getText().toString());
+        clickDone(edit);
+        Entry combined = diary().getEntry(EditActivity.entryIdFromResult(shadowOf(edit).getResultIntent()));
+        assertEquals(150, combined.item.fieldValues.get(0).value, 0);
+    }
+
+    @Test
+    public void newFieldFromThePickerKeepsItsUnitsAndGetsARow() {
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class,
+                EditActivity.intentForNewEntry(org.robolectric.RuntimeEnvironment.getApplication(), Dates.todayIndex())).setup().get();
+        EditFieldActivity fieldEditor = Robolectric.buildActivity(EditFieldActivity.class,
+                new Intent(edit, EditFieldActivity.class)).setup().get();
+        ((TextView) fieldEditor.findViewById(R.id.editName)).setText("Iron");
+        ((TextView) fieldEditor.findViewById(R.id.editUnits)).setText("mg");
+        ((TextView) fieldEditor.findViewById(R.id.editTargetMin)).setText("8");
+        clickDone(fieldEditor);
+        Intent result = shadowOf(fieldEditor).getResultIntent();
+        long fieldId = result.getLongExtra("returnedFieldId", 0);
+        Field iron = diary().getField(fieldId);
+        assertEquals("mg", iron.units);
+        assertEquals(8, iron.targetMin, 0);
+
+        edit.onActivityResult(1, Activity.RESULT_OK, result);
+        assertNotNull(valueOnForm(edit, fieldId));
+        assertEquals("Iron (mg)", ((TextView) edit.findViewById((int) fieldId + 1000)).getText().toString());
+    }
+
+    @Test
+    public void removingAFieldRowLeavesItsValueUnsaved() {
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class,
+                EditActivity.intentForNewEntry(org.robolectric.RuntimeEnvironment.getApplication(), Dates.todayIndex())).setup().get();
+        ((TextView) edit.findViewById(R.id.itemName)).setText("Tea");
+        EditText value = valueOnForm(edit, calories().id);
+        value.setText("5");
+        ((View) value.getParent()).findViewById(R.id.removeButton).performClick();
+        settle();
+        clickDone(edit);
+        Entry saved = diary().getEntry(EditActivity.entryIdFromResult(shadowOf(edit).getResultIntent()));
+        assertEquals("Tea", saved.item.name);
+        assertTrue(saved.item.fieldValues.isEmpty());
+    }
+
+    @Test
+    public void portionOfWholeUnitsIsAReducedFraction() {
+        CalculatePortionActivity calc = Robolectric.buildActivity(CalculatePortionActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CalculatePortionActivity.class).putExtra("itemName", "Egg")).setup().get();
+        ((TextView) calc.findViewById(R.id.desiredUnits)).setText("4");
+        ((TextView) calc.findViewById(R.id.originalUnits)).setText("2");
+        clickDone(calc);
+        Intent result = shadowOf(calc).getResultIntent();
+        assertEquals(2, CalculatePortionActivity.getReturnedMultiplier(result), 0);
+        assertEquals("2", CalculatePortionActivity.getReturnedMultiplierString(result));
+    }
+
+    @Test
+    public void calculatorKeypadEvaluatesAndReturnsTheResult() {
+        CalculateValueActivity calc = Robolectric.buildActivity(CalculateValueActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CalculateValueActivity.class)
+                        .putExtra("fieldId", (int) calories().id).putExtra("initialValue", "")).setup().get();
+        ViewGroup keys = calc.findViewById(R.id.buttonTable);
+        for (String key : new String[]{"1", "2", "\u00D7", "3", "9", "\u232B", "="}) {
+            press(keys, key);
+        }
+        assertEquals("36", ((TextView) calc.findViewById(R.id.calculatorValue)).getText().toString());
+        calc.findViewById(R.id.calculatorBackspace).performLongClick();
+        assertEquals("", ((TextView) calc.findViewById(R.id.calculatorValue)).getText().toString());
+        press(keys, "7");
+        clickDone(calc);
+        assertEquals("7", CalculateValueActivity.getReturnedValueString(shadowOf(calc).getResultIntent()));
+    }
+
+    private static void press(ViewGroup keys, String label) {
+        for (int i = 0; i < keys.getChildCount(); i++) {
+            View v = keys.getChildAt(i);
+            if (v instanceof ViewGroup) {
+                press((ViewGroup) v, label);
+            } else if (((TextView) v).getText().toString().equals(label)) {
+                v.performClick();
+            }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package com.rarepebble.dietdiary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.common.collect.ImmutableList;
+import com.rarepebble.dietdiary.model.Diary;
+import com.rarepebble.dietdiary.model.Entry;
+import com.rarepebble.dietdiary.model.Field;
+import com.rarepebble.dietdiary.model.FieldValue;
+import com.rarepebble.dietdiary.model.Item;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Helpers for the tests: the app's diary, entries made through it, and the main looper. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static Diary diary() {
+        return ((App) RuntimeEnvironment.getApplication()).getDiary();
+    }
+
+    static Field calories() {
+        return diary().getAllFieldsInUse().get(0);
+    }
+
+    static long addEntry(int day, String name, double kcal) {
+        Item item = new Item(0, name, true, ImmutableList.of(new FieldValue(0, calories(), kcal, 0)));
+        return diary().addEntry(new Entry(0, 0, day, 12 * 60, item));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets loaders and posted work finish. */
+    static void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static void clickDone(AppCompatActivity activity) {
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+        idle();
+    }
+
+    /** The texts of the TextViews with this id under the view, in layout order. */
+    static List<String> texts(View root, int id) {
+        List<String> result = new ArrayList<>();
+        collect(root, id, result);
+        return result;
+    }
+
+    private static void collect(View view, int id, List<String> result) {
+        if (view.getId() == id && view instanceof TextView && view.isShown()) {
+            result.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), id, result);
+            }
+        }
+    }
+
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
