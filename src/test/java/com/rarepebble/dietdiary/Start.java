@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.rarepebble.dietdiarydb.FoodDatabaseProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -40,6 +42,8 @@ public class Start {
         launch.setClassName(context, name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        // On a phone the food database app provides this; here its stand-in does.
+        Robolectric.setupContentProvider(FoodDatabaseProvider.class, FoodDatabaseProvider.AUTHORITY);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
