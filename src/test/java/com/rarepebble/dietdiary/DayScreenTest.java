@@ -66,15 +66,7 @@ public class DayScreenTest {
     }
 
     private void drawer(int stringId) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (((NavDrawerAdapter.Item) drawer.getItemAtPosition(i)).stringId == stringId) {
-                drawer.performItemClick(null, i, i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + stringId);
+        TestSupport.drawer(main, stringId);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -75,6 +76,19 @@ final class TestSupport {
                 collect(group.getChildAt(i), id, result);
             }
         }
+    }
+
+    /** Clicks the day screen's drawer row with this title. */
+    static void drawer(MainActivity main, int stringId) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (((NavDrawerAdapter.Item) drawer.getItemAtPosition(i)).stringId == stringId) {
+                drawer.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + stringId);
     }
 
     static Intent nextStarted(Activity activity) {
