@@ -142,6 +142,8 @@ def main():
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w') as f:
         f.write(f'android_resource_apk={os.path.abspath(APK)}\n')
+        # The manifest's text too, from which Robolectric registers its broadcast receivers.
+        f.write(f'android_merged_manifest={os.path.abspath("src/main/AndroidManifest.xml")}\n')
 
 
 if __name__ == '__main__':
