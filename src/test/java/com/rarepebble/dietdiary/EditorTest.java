@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.TimePickerDialog;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -158,6 +162,82 @@ public class EditorTest {
         press(keys, "7");
         clickDone(calc);
         assertEquals("7", CalculateValueActivity.getReturnedValueString(shadowOf(calc).getResultIntent()));
+    }
+
+    private static EditActivity newEntryToday() {
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class,
+                EditActivity.intentForNewEntry(org.robolectric.RuntimeEnvironment.getApplication(), Dates.todayIndex())).setup().get();
+        settle();
+        return edit;
+    }
+
+    @Test
+    public void predictionsAndTypedSuggestionsFillTheFormAndALoneSuggestionIsTaken() {
+        addEntry(Dates.todayIndex() - 1, "Porridge", 300);
+        addEntry(Dates.todayIndex() - 1, "Pear", 60);
+        addEntry(Dates.todayIndex() - 1, "Toast", 80);
+        EditActivity edit = newEntryToday();
+        AutoCompleteTextView name = edit.findViewById(R.id.itemName);
+        // With nothing logged today, the predictions are the items that began earlier days.
+        assertEquals(1, name.getAdapter().getCount());
+        android.database.Cursor first = (android.database.Cursor) name.getAdapter().getItem(0);
+        assertEquals("Porridge", first.getString(first.getColumnIndexOrThrow("name")));
+        long porridge = first.getLong(0);
+
+        name.setText("to");
+        until(() -> name.getAdapter().getCount() == 1 && name.getAdapter().getItemId(0) != porridge);
+        name.getOnItemClickListener().onItemClick(null, null, 0, name.getAdapter().getItemId(0));
+        assertEquals("Toast", name.getText().toString());
+        assertEquals("80", valueOnForm(edit, calories().id).getText().toString());
+
+        EditActivity second = newEntryToday();
+        AutoCompleteTextView secondName = second.findViewById(R.id.itemName);
+        secondName.setText("pe");
+        until(() -> secondName.getAdapter().getCount() == 1);
+        clickDone(second);
+        Entry saved = diary().getEntry(EditActivity.entryIdFromResult(shadowOf(second).getResultIntent()));
+        assertEquals("Pear", saved.item.name);
+        assertEquals(60, saved.item.fieldValues.get(0).value, 0);
+    }
+
+    @Test
+    public void timeIsSetFromThePickerWhenTimesAreShown() {
+        assertEquals(View.GONE, newEntryToday().findViewById(R.id.timeButton).getVisibility());
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("pref_show_time", true).apply();
+        EditActivity edit = newEntryToday();
+        ((TextView) edit.findViewById(R.id.itemName)).setText("Lunch");
+        edit.findViewById(R.id.timeButton).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(13, 5);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        clickDone(edit);
+        assertEquals(13 * 60 + 5, diary().getEntry(EditActivity.entryIdFromResult(shadowOf(edit).getResultIntent())).timeOfDayMins);
+    }
+
+    @Test
+    public void fieldPickerOffersTheFieldsNotOnTheFormAndAddsARow() {
+        EditActivity edit = newEntryToday();
+        edit.findViewById(R.id.addFieldButton).performClick();
+        idle();
+        ListView fields = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        Field protein = null;
+        for (Field f : diary().getAllFieldsExcept(java.util.List.of(calories().id))) {
+            if (protein == null && f.nutrNo == 203) protein = f;
+        }
+        int position = -1;
+        for (int i = 0; i < fields.getCount(); i++) {
+            assertFalse(fields.getItemAtPosition(i).toString().startsWith(calories().name));
+            if (fields.getItemAtPosition(i).toString().startsWith(protein.name)) position = i;
+        }
+        fields.performItemClick(fields.getChildAt(position), position, position);
+        idle();
+        valueOnForm(edit, protein.id).setText("12");
+        ((TextView) edit.findViewById(R.id.itemName)).setText("Yoghurt");
+        clickDone(edit);
+        Entry saved = diary().getEntry(EditActivity.entryIdFromResult(shadowOf(edit).getResultIntent()));
+        assertEquals(protein.id, saved.item.fieldValues.get(0).field.id);
+        assertEquals(12, saved.item.fieldValues.get(0).value, 0);
     }
 
     private static void press(ViewGroup keys, String label) {
