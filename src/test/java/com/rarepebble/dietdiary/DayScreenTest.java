@@ -186,6 +186,39 @@ public class DayScreenTest {
         assertEquals(ManageItemsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
+    private void tapTotals(long at) {
+        View panel = page(today).findViewById(R.id.totalsPanel);
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(at, at + 20, action, 10, 10, 0);
+            panel.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    @Test
+    public void totalsPanelTapAndDoubleTapDoTheActionsSet() {
+        Settings.prefs(main()).edit().putString("pref_total_tap_option", "toggle_all")
+                .putString("pref_total_double_tap_option", "nutrients").commit();
+        com.rarepebble.dietdiary.model.Field protein = null;
+        for (com.rarepebble.dietdiary.model.Field f : diary().getAllFields()) {
+            if (f.nutrNo == 203) protein = f;
+        }
+        diary().addEntry(new Entry(0, 0, today, 12 * 60, new com.rarepebble.dietdiary.model.Item(0, "Eggs", true,
+                com.google.common.collect.ImmutableList.of(new com.rarepebble.dietdiary.model.FieldValue(0, protein, 12, 0)))));
+        start();
+        assertEquals(1, texts(page(today).findViewById(R.id.totalsPanel), R.id.fieldName).size());
+        long t = android.os.SystemClock.uptimeMillis();
+        tapTotals(t);
+        settle();
+        // Hidden fields that hold values show too.
+        assertEquals(List.of(calories().name, protein.name), texts(page(today).findViewById(R.id.totalsPanel), R.id.fieldName));
+
+        t = android.os.SystemClock.uptimeMillis();
+        tapTotals(t);
+        tapTotals(t + 100);
+        assertEquals(ManageFieldsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
     @Test
     public void leavingTheScreenStoresTheDayShown() {
         start();
