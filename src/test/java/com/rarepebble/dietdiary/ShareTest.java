@@ -91,6 +91,7 @@ public class ShareTest {
         entries();
         ShareActivity share = share(0, 0);
         String html = report(share);
+        assertFalse(share.findViewById(R.id.loadingOverlay).isShown());
         assertTrue(html.contains("<html"));
         assertTrue(html.contains("Lentil soup") && html.contains("Bread") && html.contains("Apple pie") && html.contains("410"));
         assertFalse(html.contains("Porridge") || html.contains("Pizza"));
