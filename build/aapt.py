@@ -8,6 +8,7 @@ import os, re, shutil, subprocess, sys, zipfile
 
 TARGET = 'target'
 R_JAVA = 'src/main/java/com/rarepebble/dietdiary/R.java'
+MANIFEST = 'src/main/AndroidManifest.xml'
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 GEN = os.path.join(TARGET, 'generated-sources', 'aapt')
 APK = os.path.join(TARGET, 'resources.ap_')
@@ -117,7 +118,7 @@ def main():
     write_public({**ids, **other_type_ids(['src/main/res'] + res_dirs)})
     shutil.rmtree(GEN, ignore_errors=True)
     os.makedirs(GEN)
-    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', 'src/main/AndroidManifest.xml',
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', MANIFEST,
            '-I', FRAMEWORK, '-J', GEN, '-F', APK, '--output-text-symbols', TARGET,
            '-S', 'src/main/res', '-S', os.path.join(TARGET, 'aapt-public')]
     for d in res_dirs:
@@ -143,7 +144,7 @@ def main():
     with open(os.path.join(config, 'test_config.properties'), 'w') as f:
         f.write(f'android_resource_apk={os.path.abspath(APK)}\n')
         # The manifest's text too, from which Robolectric registers its broadcast receivers.
-        f.write(f'android_merged_manifest={os.path.abspath("src/main/AndroidManifest.xml")}\n')
+        f.write(f'android_merged_manifest={os.path.abspath(MANIFEST)}\n')
 
 
 if __name__ == '__main__':

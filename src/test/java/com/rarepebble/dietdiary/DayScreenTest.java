@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -189,9 +188,7 @@ public class DayScreenTest {
     private void tapTotals(long at) {
         View panel = page(today).findViewById(R.id.totalsPanel);
         for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            android.view.MotionEvent e = android.view.MotionEvent.obtain(at, at + 20, action, 10, 10, 0);
-            panel.dispatchTouchEvent(e);
-            e.recycle();
+            touch(panel, action, 10, 10, at, at + 20);
         }
     }
 
@@ -199,19 +196,14 @@ public class DayScreenTest {
     public void totalsPanelTapAndDoubleTapDoTheActionsSet() {
         Settings.prefs(main()).edit().putString("pref_total_tap_option", "toggle_all")
                 .putString("pref_total_double_tap_option", "nutrients").commit();
-        com.rarepebble.dietdiary.model.Field protein = null;
-        for (com.rarepebble.dietdiary.model.Field f : diary().getAllFields()) {
-            if (f.nutrNo == 203) protein = f;
-        }
-        diary().addEntry(new Entry(0, 0, today, 12 * 60, new com.rarepebble.dietdiary.model.Item(0, "Eggs", true,
-                com.google.common.collect.ImmutableList.of(new com.rarepebble.dietdiary.model.FieldValue(0, protein, 12, 0)))));
+        addEntry(today, "Eggs", protein(), 12);
         start();
         assertEquals(1, texts(page(today).findViewById(R.id.totalsPanel), R.id.fieldName).size());
         long t = android.os.SystemClock.uptimeMillis();
         tapTotals(t);
         settle();
         // Hidden fields that hold values show too.
-        assertEquals(List.of(calories().name, protein.name), texts(page(today).findViewById(R.id.totalsPanel), R.id.fieldName));
+        assertEquals(List.of(calories().name, protein().name), texts(page(today).findViewById(R.id.totalsPanel), R.id.fieldName));
 
         t = android.os.SystemClock.uptimeMillis();
         tapTotals(t);

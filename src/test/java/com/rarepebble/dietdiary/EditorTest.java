@@ -221,10 +221,7 @@ public class EditorTest {
         edit.findViewById(R.id.addFieldButton).performClick();
         idle();
         ListView fields = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        Field protein = null;
-        for (Field f : diary().getAllFieldsExcept(java.util.List.of(calories().id))) {
-            if (protein == null && f.nutrNo == 203) protein = f;
-        }
+        Field protein = protein();
         int position = -1;
         for (int i = 0; i < fields.getCount(); i++) {
             assertFalse(fields.getItemAtPosition(i).toString().startsWith(calories().name));

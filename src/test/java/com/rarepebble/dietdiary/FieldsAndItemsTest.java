@@ -103,16 +103,14 @@ public class FieldsAndItemsTest {
     public void deletingAFieldWithValuesAsksWithTheCount() {
         Field iron = new Field(0, 0, "Iron", 0, 0, 0, false, true, 1, "mg", 0);
         long ironId = diary().addField(iron);
-        Item item = new Item(0, "Spinach", true, ImmutableList.of(
-                new com.rarepebble.dietdiary.model.FieldValue(0, diary().getField(ironId), 2.7, 1)));
-        diary().addEntry(new com.rarepebble.dietdiary.model.Entry(0, 0, Dates.todayIndex(), 600, item));
+        addEntry(Dates.todayIndex(), "Spinach", diary().getField(ironId), 2.7);
         EditFieldActivity edit = editField(ironId);
         edit.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_delete).performClick();
         idle();
         DialogFragment dialog = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("DeleteConfirmation");
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         assertEquals("Delete this field and its 1 value?",
-                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+                message(alert));
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(fieldNames().contains("Iron"));

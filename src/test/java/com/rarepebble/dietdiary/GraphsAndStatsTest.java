@@ -15,13 +15,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.common.collect.ImmutableList;
 import com.rarepebble.dietdiary.graph.GraphActivity;
 import com.rarepebble.dietdiary.graph.GraphView;
-import com.rarepebble.dietdiary.model.Entry;
 import com.rarepebble.dietdiary.model.Field;
-import com.rarepebble.dietdiary.model.FieldValue;
-import com.rarepebble.dietdiary.model.Item;
 import com.rarepebble.dietdiary.settings.Settings;
 import com.rarepebble.dietdiary.share.ShareActivity;
 
@@ -47,18 +43,11 @@ public class GraphsAndStatsTest {
         for (int i = 0; i < daysBack.length; i++) {
             addEntry(today - daysBack[i], "Meal " + i, kcal[i]);
         }
-        Field protein = null;
-        for (Field f : diary().getAllFields()) {
-            if (f.nutrNo == 203) protein = f;
-        }
-        Item eggs = new Item(0, "Eggs", true, ImmutableList.of(new FieldValue(0, protein, 20, 0)));
-        diary().addEntry(new Entry(0, 0, today - 40, 12 * 60, eggs));
+        addEntry(today - 40, "Eggs", protein(), 20);
     }
 
     private static void touch(View view, int action, float x, long downTime, long time) {
-        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, view.getHeight() / 2f, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        TestSupport.touch(view, action, x, view.getHeight() / 2f, downTime, time);
     }
 
     /** Taps the graph at x and presses "go to date": the day index that the graph gives back. */

@@ -12,12 +12,9 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceFragmentCompat;
 
 import com.rarepebble.dietdiary.share.ShareActivity;
 
@@ -42,17 +39,12 @@ public class ManageDataTest {
     private final int today = Dates.todayIndex();
 
     private static void clickPreference(FragmentActivity activity, String key) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content);
-        ((PreferenceFragmentCompat) fragment).findPreference(key).performClick();
+        preference(activity, key).performClick();
         idle();
     }
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Waits for the progress dialog's background work and returns the final message. */

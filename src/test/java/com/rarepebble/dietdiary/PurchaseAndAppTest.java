@@ -57,17 +57,12 @@ public class PurchaseAndAppTest {
     }
 
     private static boolean drawerHas(MainActivity main, int stringId) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (((NavDrawerAdapter.Item) drawer.getItemAtPosition(i)).stringId == stringId) {
-                return drawer.getAdapter().isEnabled(i);
-            }
-        }
-        return false;
+        int row = drawerRow(main, stringId);
+        return row >= 0 && ((ListView) main.findViewById(R.id.left_drawer)).getAdapter().isEnabled(row);
     }
 
     private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return TestSupport.message(ShadowDialog.getLatestDialog());
     }
 
     private static PurchaseActivity purchase(Intent intent) {

@@ -19,10 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
-import androidx.preference.Preference;
-import androidx.preference.PreferenceFragmentCompat;
 
 import com.android.billingclient.api.TestPurchases;
 import com.rarepebble.dietdiary.purchase.PurchaseActivity;
@@ -40,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndWidgetTest {
@@ -49,11 +45,6 @@ public class SettingsAndWidgetTest {
     @After
     public void unpaid() throws ReflectiveOperationException {
         TestPurchases.reset();
-    }
-
-    private static <T extends Preference> T preference(FragmentActivity activity, String key) {
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.content);
-        return fragment.findPreference(key);
     }
 
     /** Chooses a list preference's value as its dialog does. */

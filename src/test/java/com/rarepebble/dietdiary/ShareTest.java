@@ -72,9 +72,13 @@ public class ShareTest {
         return files[0];
     }
 
+    private static String text(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
     private static String report(ShareActivity share) throws Exception {
         File file = reportFile(share);
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String text = text(file);
         file.delete();
         return text;
     }
@@ -99,7 +103,7 @@ public class ShareTest {
         pick(share, R.id.formatButton, 1);
         assertEquals(1, Settings.getShareFormat(share));
         File csvFile = reportFile(share);
-        String csv = new String(Files.readAllBytes(csvFile.toPath()), StandardCharsets.UTF_8);
+        String csv = text(csvFile);
         assertTrue(csv.contains("Apple pie") && csv.contains("410") && !csv.contains("<html"));
         assertFalse(csv.contains("Porridge"));
 
@@ -116,7 +120,7 @@ public class ShareTest {
         String finalName = csvFile.getName().replaceFirst("\\.tmp$", "");
         assertTrue(uri.getPath().endsWith("/" + finalName));
         File shared = new File(csvFile.getParentFile(), finalName);
-        assertEquals(csv, new String(Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
+        assertEquals(csv, text(shared));
     }
 
     @Test

@@ -3,15 +3,21 @@ package com.rarepebble.dietdiary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.common.collect.ImmutableList;
 import com.rarepebble.dietdiary.model.Diary;
@@ -41,8 +47,23 @@ final class TestSupport {
         return diary().getAllFieldsInUse().get(0);
     }
 
+    /** The default protein field, hidden until it holds values. */
+    static Field protein() {
+        for (Field f : diary().getAllFields()) {
+            if (f.nutrNo == 203) {
+                return f;
+            }
+        }
+        throw new AssertionError("no protein field");
+    }
+
     static long addEntry(int day, String name, double kcal) {
-        Item item = new Item(0, name, true, ImmutableList.of(new FieldValue(0, calories(), kcal, 0)));
+        return addEntry(day, name, calories(), kcal);
+    }
+
+    /** An entry at noon of a new item holding one value of this field. */
+    static long addEntry(int day, String name, Field field, double value) {
+        Item item = new Item(0, name, true, ImmutableList.of(new FieldValue(0, field, value, 0)));
         return diary().addEntry(new Entry(0, 0, day, 12 * 60, item));
     }
 
@@ -110,17 +131,41 @@ final class TestSupport {
         }
     }
 
-    /** Clicks the day screen's drawer row with this title. */
-    static void drawer(MainActivity main, int stringId) {
+    /** The position of the day screen's drawer row with this title, or -1. */
+    static int drawerRow(MainActivity main, int stringId) {
         ListView drawer = main.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getCount(); i++) {
             if (((NavDrawerAdapter.Item) drawer.getItemAtPosition(i)).stringId == stringId) {
-                drawer.performItemClick(null, i, i);
-                settle();
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no drawer row " + stringId);
+        return -1;
+    }
+
+    /** Clicks the day screen's drawer row with this title. */
+    static void drawer(MainActivity main, int stringId) {
+        int row = drawerRow(main, stringId);
+        if (row < 0) {
+            throw new AssertionError("no drawer row " + stringId);
+        }
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
+        settle();
+    }
+
+    /** A preference of the settings-style screen shown in the activity's content. */
+    static <T extends Preference> T preference(FragmentActivity activity, String key) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        return ((PreferenceFragmentCompat) fragment).findPreference(key);
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void touch(View view, int action, float x, float y, long downTime, long time) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     static Intent nextStarted(Activity activity) {
