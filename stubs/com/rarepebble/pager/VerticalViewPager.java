@@ -12,10 +12,6 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 public class VerticalViewPager extends ViewPager {
-    public VerticalViewPager(Context context) {
-        this(context, null);
-    }
-
     public VerticalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         setPageTransformer(true, new PageTransformer() {

@@ -3,22 +3,14 @@
 package com.android.billingclient.api;
 
 public final class ProductDetails {
-    private final OneTimePurchaseOfferDetails offer;
-
-    private ProductDetails(OneTimePurchaseOfferDetails offer) {
-        this.offer = offer;
-    }
+    private OneTimePurchaseOfferDetails offer;
 
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
         return offer;
     }
 
     public static final class OneTimePurchaseOfferDetails {
-        private final String formattedPrice;
-
-        private OneTimePurchaseOfferDetails(String formattedPrice) {
-            this.formattedPrice = formattedPrice;
-        }
+        private String formattedPrice;
 
         public String getFormattedPrice() {
             return formattedPrice;

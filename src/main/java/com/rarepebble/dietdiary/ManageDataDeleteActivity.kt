@@ -86,31 +86,31 @@ internal data class Task(
 internal val tasks: List<Task> = listOf(
     Task(
         "delete_unused_items",
-        { taskIndex, _ -> ConfirmDialog().init(taskIndex, 0) },
+        { taskIndex, _ -> init(ConfirmDialog(), taskIndex, 0) },
         R.string.manage_delete_unused_items_summary,
         { diary, _ -> diary.deleteAllUnusedItems() }
     ),
     Task(
         "delete_old_entries",
-        { taskIndex, diary -> DatePickerFragment().init(taskIndex, diary.firstEntryDayIndex) },
+        { taskIndex, diary -> init(DatePickerFragment(), taskIndex, diary.firstEntryDayIndex) },
         R.string.manage_delete_old_diary_entries_confirm,
         { diary, day -> diary.deleteEntriesBefore(day) }
     ),
     Task(
         "delete_recent_entries",
-        { taskIndex, diary -> DatePickerFragment().init(taskIndex, diary.lastEntryDayIndex) },
+        { taskIndex, diary -> init(DatePickerFragment(), taskIndex, diary.lastEntryDayIndex) },
         R.string.manage_delete_recent_diary_entries_confirm,
         { diary, day -> diary.deleteEntriesAfter(day) }
     ),
     Task(
         "delete_all_entries",
-        { taskIndex, _ -> ConfirmDialog().init(taskIndex, 0) },
+        { taskIndex, _ -> init(ConfirmDialog(), taskIndex, 0) },
         R.string.manage_delete_all_diary_entries_summary,
         { diary, _ -> diary.deleteEntriesAfter(-1) }
     ),
     Task(
         "clear_db",
-        { taskIndex, _ -> ConfirmDialog().init(taskIndex, 0) },
+        { taskIndex, _ -> init(ConfirmDialog(), taskIndex, 0) },
         R.string.manage_delete_all_diary_data_summary,
         { diary, _ -> diary.factoryReset() }
     )
@@ -119,8 +119,10 @@ internal val tasks: List<Task> = listOf(
 /**
  * Confirm-only tasks pass day 0, which their delete actions ignore.
  */
-internal fun DialogFragment.init(taskIndex: Int, defaultDayIndex: Int): DialogFragment {
-    this.taskIndex = taskIndex
-    dayIndex = defaultDayIndex
-    return this
+private fun init(dialog: DialogFragment, taskIndex: Int, defaultDayIndex: Int): DialogFragment {
+    dialog.taskIndex = taskIndex
+    dialog.dayIndex = defaultDayIndex
+    return dialog
 }
+
+@JvmName("initDialog") internal fun DialogFragment.init(taskIndex: Int, dayIndex: Int) = init(this, taskIndex, dayIndex)

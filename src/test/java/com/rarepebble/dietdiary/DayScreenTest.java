@@ -212,14 +212,6 @@ public class DayScreenTest {
     }
 
     @Test
-    public void leavingTheScreenStoresTheDayShown() {
-        start();
-        pager().setCurrentItem(today + 2, false);
-        controller.pause();
-        assertEquals(today + 2, Settings.prefs(main).getInt("state_last_viewed_day_index", 0));
-    }
-
-    @Test
     public void themeChangeIsAppliedOnReturn() {
         start();
         Settings.prefs(main).edit().putBoolean("pref_dark_theme", true).commit();

@@ -118,6 +118,11 @@ public class EditorTest {
         edit.onActivityResult(1, Activity.RESULT_OK, result);
         assertNotNull(valueOnForm(edit, fieldId));
         assertEquals("Iron (mg)", ((TextView) edit.findViewById((int) fieldId + 1000)).getText().toString());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        View page = ((ViewPager) main.findViewById(R.id.pager)).findViewWithTag(Dates.todayIndex());
+        assertTrue(texts(page.findViewById(R.id.totalsPanel), R.id.fieldName).contains("Iron"));
     }
 
     @Test

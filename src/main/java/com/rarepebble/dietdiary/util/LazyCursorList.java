@@ -19,9 +19,7 @@ public abstract class LazyCursorList<T> extends AbstractList<T> {
 
     @Override
     public T get(int location) {
-        if (!cursor.moveToPosition(location)) {
-            throw new IndexOutOfBoundsException("No row " + location + " of " + size());
-        }
+        cursor.moveToPosition(location);
         return objectFromCursor(cursor);
     }
 
