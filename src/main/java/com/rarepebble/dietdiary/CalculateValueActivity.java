@@ -235,7 +235,12 @@ public class CalculateValueActivity extends BaseActivity {
         // Splits before each * or /, keeping the operator at the start of its factor. "6/-2" gives
         // "6" and "/-2".
         String[] factors = term.split("(?=[*/])");
-        BigDecimal answer = new BigDecimal(factors[0]);
+        BigDecimal answer;
+        try {
+            answer = new BigDecimal(factors[0]);
+        } catch (NumberFormatException e) {
+            return new BigDecimal(0); // No first number yet, such as a lone "-" or "."
+        }
 
         for(int i = 1; i < factors.length; ++i) {
             try {
@@ -250,6 +255,8 @@ public class CalculateValueActivity extends BaseActivity {
             } catch (NumberFormatException e) {
                 // ignore error
                 break; // Stop processing if incomplete
+            } catch (ArithmeticException e) {
+                answer = new BigDecimal(0); // Error: division by zero
             }
         }
         return answer;

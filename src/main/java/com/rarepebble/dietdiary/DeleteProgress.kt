@@ -26,7 +26,7 @@ class DeleteProgress : ProgressDialogBase() {
             @Deprecated("Deprecated in Java")
             protected override fun doInBackground(vararg params: Void?): String {
                 // The result is an empty string on success, otherwise the exception's localized
-                // message.
+                // message, or the exception itself when it has none.
                 return try {
                     // The one-second pause happens before the deletion, so it runs even when the
                     // delete then fails.
@@ -34,7 +34,7 @@ class DeleteProgress : ProgressDialogBase() {
                     tasks[taskIndex].doDelete.invoke(diary, dayIndex)  // Do the deletion
                     "" // Empty string means success
                 } catch (e: java.lang.Exception) {
-                    e.localizedMessage
+                    e.localizedMessage ?: e.toString()
                 }
             }
 

@@ -122,10 +122,12 @@ public class FeedbackActivity extends AppCompatActivity {
         // The subject is URI-encoded so spaces and punctuation survive in the mailto link.
         String url = String.format("mailto:feedback@mail.example?subject=%s", Uri.encode(activity.getString(R.string.feedback_email_subject)));
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        activity.finish();
     }
 
     private static void goToPlayStore(FragmentActivity activity) {
         Toast.makeText(activity, R.string.feedback_rating_prompt_toast, Toast.LENGTH_LONG).show();
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.rarepebble.dietdiary")));
+        activity.finish();
     }
 }

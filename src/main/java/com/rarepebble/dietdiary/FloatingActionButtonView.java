@@ -95,7 +95,7 @@ public class FloatingActionButtonView extends AppCompatImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             currentPaint = normalPaint;
             invalidate();
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {

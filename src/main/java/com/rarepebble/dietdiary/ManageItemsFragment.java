@@ -253,7 +253,7 @@ public class ManageItemsFragment extends ListFragment {
     }
 
     private void setUpSearch(Menu menu) {
-        SearchBar.setUpSearch(getActivity(), menu, "", new SearchBar.Callback() {
+        MenuItem search = SearchBar.setUpSearch(getActivity(), menu, filterText.toString(), new SearchBar.Callback() {
             public void onSearchBoxExpanded() {
                 // The button is hidden while the search box is open and shown again on collapse.
                 floatingActionButton.hideFloatingActionButton();
@@ -271,6 +271,9 @@ public class ManageItemsFragment extends ListFragment {
                 refreshData();
             }
         });
+        // A filter kept when the screen is recreated shows in the open search box.
+        if (filterText.length() > 0)
+            MenuItemCompat.expandActionView(search);
     }
 
     private void setUpSorting(Menu menu) {

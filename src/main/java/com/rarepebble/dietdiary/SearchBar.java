@@ -40,6 +40,7 @@ public class SearchBar {
         searchText.setText(initialFilterText);
         // Puts the caret after the initial text.
         searchText.setSelection(initialFilterText.length());
+        clearSearchButton.setVisibility(initialFilterText.length() > 0 ? View.VISIBLE : View.GONE);
         clearSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

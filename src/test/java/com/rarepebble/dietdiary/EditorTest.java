@@ -164,6 +164,14 @@ public class EditorTest {
         assertEquals("36", ((TextView) calc.findViewById(R.id.calculatorValue)).getText().toString());
         calc.findViewById(R.id.calculatorBackspace).performLongClick();
         assertEquals("", ((TextView) calc.findViewById(R.id.calculatorValue)).getText().toString());
+        // A division by zero, and a lone sign or point, give 0.
+        for (String[] keysPressed : new String[][]{{"8", "\u00F7", "0", "="}, {"\u2013", "="}, {".", "="}}) {
+            for (String key : keysPressed) {
+                press(keys, key);
+            }
+            assertEquals("0", ((TextView) calc.findViewById(R.id.calculatorValue)).getText().toString());
+            calc.findViewById(R.id.calculatorBackspace).performLongClick();
+        }
         press(keys, "7");
         clickDone(calc);
         assertEquals("7", CalculateValueActivity.getReturnedValueString(shadowOf(calc).getResultIntent()));

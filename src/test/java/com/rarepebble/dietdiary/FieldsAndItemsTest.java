@@ -28,6 +28,7 @@ import com.rarepebble.dietdiary.purchase.PurchaseActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -141,7 +142,9 @@ public class FieldsAndItemsTest {
         addEntry(Dates.todayIndex(), "Banana", 90);
         addEntry(Dates.todayIndex(), "Apple pie", 300);
         addEntry(Dates.todayIndex() - 1, "Apple pie", 300);
-        ManageItemsActivity activity = items();
+        ActivityController<ManageItemsActivity> controller = Robolectric.buildActivity(ManageItemsActivity.class).setup();
+        settle();
+        ManageItemsActivity activity = controller.get();
         assertEquals(List.of("Apple pie", "Banana"), rows(activity));
         assertEquals(List.of("2", "1"), texts(activity.findViewById(android.R.id.list), R.id.entryCount));
 
@@ -151,6 +154,14 @@ public class FieldsAndItemsTest {
         ((EditText) search.getActionView().findViewById(R.id.searchText)).setText("ban");
         settle();
         assertEquals(List.of("Banana"), rows(activity));
+        // Turning the device keeps the filter, and the open search box shows it.
+        activity = controller.recreate().get();
+        settle();
+        toolbar = activity.findViewById(R.id.toolbar);
+        search = toolbar.getMenu().findItem(R.id.search);
+        assertEquals(List.of("Banana"), rows(activity));
+        assertTrue(search.isActionViewExpanded());
+        assertEquals("ban", ((EditText) search.getActionView().findViewById(R.id.searchText)).getText().toString());
         search.collapseActionView();
         ((EditText) search.getActionView().findViewById(R.id.searchText)).setText("");
         settle();

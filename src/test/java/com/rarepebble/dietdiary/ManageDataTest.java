@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -130,6 +132,37 @@ public class ManageDataTest {
         idle();
         assertEquals(manage.getString(R.string.dialog_restore_failed_fmt, "the document went away"), finalMessage(dialog()));
         assertEquals(1, count("diaryEntries"));
+    }
+
+    @Test
+    public void documentsThatCannotBeOpenedEndInBackupFailedAndRestoreFailed() {
+        addEntry(today, "Cake", 400);
+        // No provider answers for this document, so it cannot be opened.
+        Uri gone = document("gone.db");
+        ManageDataActivity manage = Robolectric.buildActivity(ManageDataActivity.class).setup().get();
+        pick(manage, "manage_backup", Intent.ACTION_CREATE_DOCUMENT, gone);
+        settle();
+        assertEquals(manage.getString(R.string.dialog_backup_failed), message(dialog()));
+        pick(manage, "manage_restore", Intent.ACTION_OPEN_DOCUMENT, gone);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(message(dialog()).startsWith(manage.getString(R.string.dialog_restore_failed_fmt, "")));
+        assertEquals(1, count("diaryEntries"));
+    }
+
+    @Test
+    public void aBackupThatEndsWhileTheAppIsInTheBackgroundIsReportedOnReturn() {
+        addEntry(today, "Cake", 400);
+        Uri backup = document("diary-backup.db");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(backup, new ByteArrayOutputStream());
+        ActivityController<ManageDataActivity> controller = Robolectric.buildActivity(ManageDataActivity.class).setup();
+        ManageDataActivity manage = controller.get();
+        pick(manage, "manage_backup", Intent.ACTION_CREATE_DOCUMENT, backup);
+        Dialog progress = dialog();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        settle();
+        controller.start().resume();
+        assertEquals(manage.getString(R.string.dialog_backup_complete_fmt, "primary:diary-backup.db"), finalMessage(progress));
     }
 
     private ManageDataDeleteActivity deleteScreen() {

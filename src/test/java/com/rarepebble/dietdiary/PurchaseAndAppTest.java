@@ -175,6 +175,7 @@ public class PurchaseAndAppTest {
         Intent email = nextStarted(early);
         assertEquals("mailto", email.getData().getScheme());
         assertTrue(email.getData().toString().contains("subject="));
+        assertTrue(early.isFinishing());
 
         everyDayForThePast(31);
         FeedbackActivity later = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
@@ -183,6 +184,7 @@ public class PurchaseAndAppTest {
         assertEquals(2, options.getCount());
         options.performItemClick(options.getChildAt(1), 1, 1);
         assertEquals("market://details?id=com.rarepebble.dietdiary", nextStarted(later).getData().toString());
+        assertTrue(later.isFinishing());
     }
 
     @Test
@@ -226,12 +228,18 @@ public class PurchaseAndAppTest {
         diary().close();
         File file = context.getDatabasePath(DatabaseHelper.DATABASE_NAME);
         try (SQLiteDatabase old = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
-            // As version 7 left it: no full-text index over the items.
+            // As version 1 left it: no indexes, no full-text index over the items, and fields
+            // without nutrient numbers or target adjustments.
             for (String trigger : new String[]{"items_bu", "items_bd", "items_au", "items_ai"}) {
                 old.execSQL("drop trigger " + trigger);
             }
             old.execSQL("drop table fullTextSearch");
-            old.setVersion(7);
+            for (String index : new String[]{"diaryEntriesDayIndexIndex", "diaryEntriesItemIdIndex", "fieldValueItemIdIndex"}) {
+                old.execSQL("drop index " + index);
+            }
+            old.execSQL("alter table fields drop column nutrNo");
+            old.execSQL("alter table fields drop column maxTargetAdjustment");
+            old.setVersion(1);
         }
         assertEquals("Blueberry muffin", diary().getDay(today).entries.get(0).item.name);
         try (android.database.Cursor found = diary().getAutocompleteCursor(today, "blueb")) {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -81,6 +82,17 @@ public class ShareTest {
         String text = text(file);
         file.delete();
         return text;
+    }
+
+    @Test
+    public void leavingWhileAReportIsBuiltStopsPollingItsProgress() {
+        entries();
+        // Created, the screen shows the report's progress until the report is built.
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class).create();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.progressPanel).getVisibility());
+        controller.destroy();
+        settle();
+        assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** Picks an option of the report (or format) picker button as a user does. */

@@ -17,10 +17,13 @@ class BackupProgress : ProgressDialogBase() {
         // The uri may be null because show() accepts a nullable Uri.
         val uri = requireArguments().getParcelable<Uri>("uri")
         val diary = (requireActivity().application as App).diary
+        // Taken here, as the activity is gone while the screen turns.
+        val contentResolver = requireActivity().contentResolver
 
         object : AsyncTask<Void, String, String>() {
             override fun doInBackground(vararg params: Void): String {
-                val out = activity!!.contentResolver.openOutputStream(uri!!)
+                // A document that cannot be opened is a failed backup too.
+                val out = try { contentResolver.openOutputStream(uri!!) } catch (e: Exception) { return "" }
                 try {
                     Thread.sleep(1000) // To ensure progress dialog shown
                     diary.backup(out)

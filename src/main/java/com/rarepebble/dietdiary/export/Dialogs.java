@@ -9,8 +9,10 @@ public class Dialogs {
         FragmentManager fm = current.getParentFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         // Removing the current dialog and showing the next one in the same transaction makes the
-        // swap happen as a single step.
+        // swap happen as a single step. The work may end while the app is in the background,
+        // after its state was saved, so the swap is allowed to miss that saved state.
         transaction.remove(current);
-        next.show(transaction, null);
+        transaction.add(next, null);
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -17,10 +17,13 @@ class RestoreProgress : ProgressDialogBase() {
         // Not null when reached via RestoreConfirm.show(), which only takes a non-null Uri.
         val uri = requireArguments().getParcelable<Uri>("uri")!!
         val diary = (requireActivity().application as App).diary
+        // Taken here, as the activity is gone while the screen turns.
+        val contentResolver = requireActivity().contentResolver
 
         object : AsyncTask<Void, String, String>() {
             override fun doInBackground(vararg params: Void): String {
-                val `in` = activity!!.contentResolver.openInputStream(uri)
+                // A document that cannot be opened fails the restore, as one that cannot be read.
+                val `in` = try { contentResolver.openInputStream(uri) } catch (e: Exception) { return e.localizedMessage ?: e.toString() }
                 try {
                     Thread.sleep(1000) // To ensure progress dialog shown
                     diary.restore(`in`)

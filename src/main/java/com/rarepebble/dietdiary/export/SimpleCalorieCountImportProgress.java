@@ -23,7 +23,8 @@ public class SimpleCalorieCountImportProgress extends ProgressDialogBase {
         final Diary diary = app.getDiary();
 
         // The import runs off the main thread and publishes (n, total) pairs. The result is an
-        // empty string on success, otherwise the exception's message.
+        // empty string on success, otherwise the exception's message, or the exception itself
+        // when it has none.
         new AsyncTask<Void, Integer, String>() {
             @Override
             protected String doInBackground(Void... voids) {
@@ -44,7 +45,7 @@ public class SimpleCalorieCountImportProgress extends ProgressDialogBase {
                     diary.importFromSimpleCalorieCount(reporter);
                     return "";
                 } catch (Exception e) {
-                    return e.getLocalizedMessage();
+                    return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
                 }
             }
 

@@ -140,7 +140,10 @@ public class GraphView extends View {
                 if (arg != GraphView.this) {
                     scroller.startScroll(scrollState.getScrollPos(), 0, 0, 0, 0);
                     scroller.abortAnimation();
-                    xTransform = new XTransform(xTransform.viewWidth, scrollState.getScrollPos());
+                    // Without data or before its first size the view has no transform yet, and
+                    // onSizeChanged makes one at the shared position.
+                    if (xTransform != null)
+                        xTransform = new XTransform(xTransform.viewWidth, scrollState.getScrollPos());
                     invalidate();
                 }
             }
@@ -282,6 +285,9 @@ public class GraphView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
+        // With nothing drawn there is no day to touch or scroll, as in drawGraph.
+        if (xTransform == null)
+            return super.onTouchEvent(motionEvent);
         boolean handledByGestureDetector = gestureDetector.onTouchEvent(motionEvent);
         // Both are called unconditionally so the view's own handling still sees every event.
         boolean handledBySuper = super.onTouchEvent(motionEvent);

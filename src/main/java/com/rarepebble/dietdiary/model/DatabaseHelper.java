@@ -99,8 +99,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 6) {
             String m = "upgrading to DB version 6...";
             Log.i("DB", m);
-            db.execSQL("create index diaryEntriesDayIndexIndex on diaryEntries (dayIndex)");
-            db.execSQL("create index diaryEntriesItemIdIndex on diaryEntries (itemId)");
+            // The version 2 step's rebuild already made the diaryEntries indexes.
+            if (oldVersion >= 2) {
+                db.execSQL("create index diaryEntriesDayIndexIndex on diaryEntries (dayIndex)");
+                db.execSQL("create index diaryEntriesItemIdIndex on diaryEntries (itemId)");
+            }
             db.execSQL("create index fieldValueItemIdIndex on fieldValues (itemId)");
             Log.i("DB", "DB upgrade done.");
         }

@@ -682,6 +682,7 @@ public class Diary {
                     }
                 }
             }
+            items.close();
             minimiseAllFieldPrecisions();
             db().setTransactionSuccessful();
         } finally {

@@ -88,12 +88,12 @@ class SearchLoader {
     }
 
     /**
-     * Trimming first keeps split from producing a leading empty word. A query made only of these
-     * punctuation marks still yields one empty word.
+     * Trimming after the punctuation is removed keeps split from producing a leading empty word. A
+     * query made only of these punctuation marks still yields one empty word.
      */
     public static String[] cleanSplitWords(String query) {
-        return query.trim()
-                .replaceAll("[,;:']", "")
+        return query.replaceAll("[,;:']", "")
+                .trim()
                 .split("\\s+");
     }
 

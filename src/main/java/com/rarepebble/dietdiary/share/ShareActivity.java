@@ -80,7 +80,7 @@ public class ShareActivity extends BaseActivity {
     private Handler progressHandler;
     /**
      * Reposts itself only while the progress panel is visible. Once completeExport hides the
-     * panel, the next run ends the loop.
+     * panel, the next run ends the loop, and onDestroy ends it with the screen.
      */
     private Runnable pollProgress = new Runnable() {
         @Override
@@ -239,6 +239,11 @@ public class ShareActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         outState.putSerializable(FIRST_DATE, firstDate);
         outState.putSerializable(LAST_DATE, lastDate);
+    }
+
+    @Override protected void onDestroy() {
+        progressHandler.removeCallbacks(pollProgress);
+        super.onDestroy();
     }
 
     @Override protected void onResume() {
