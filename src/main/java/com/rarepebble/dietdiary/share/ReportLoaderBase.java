@@ -19,7 +19,7 @@ import java.io.Writer;
 public abstract class ReportLoaderBase extends MinimalLoaderBase<UriOrFile> {
     protected final String subtitle;
     private final String baseFilename;
-    private boolean shouldCancel = false;
+    private volatile boolean shouldCancel = false;
 
     public ReportLoaderBase(Context context, int baseTextId, String extension) {
         super(context);
@@ -42,9 +42,13 @@ public abstract class ReportLoaderBase extends MinimalLoaderBase<UriOrFile> {
             OutputStream ostream = new FileOutputStream(tempFile);
             // UTF-8 matches the charset declared in the HTML head.
             Writer writer = new OutputStreamWriter(ostream, "UTF-8");
-            buildReport(writer);
-            // Closing flushes the buffered text into the file before the file is returned.
-            writer.close();
+            try {
+                buildReport(writer);
+            } finally {
+                // Closing flushes the buffered text into the file before the file is returned, and
+                // releases the file when buildReport fails.
+                writer.close();
+            }
             return new UriOrFile(tempFile);
         } catch (Exception e) {
             return new UriOrFile(e);
