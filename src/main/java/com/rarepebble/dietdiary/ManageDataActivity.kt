@@ -6,11 +6,18 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Environment
 import android.provider.DocumentsContract
-import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.rarepebble.dietdiary.export.BackupProgress
 import com.rarepebble.dietdiary.export.RestoreConfirm
+
+/**
+ * These tell onActivityResult which picker returned, so they must differ.
+ */
+const val REQUEST_CODE_PICK_BACKUP = 3
+const val REQUEST_CODE_PICK_RESTORE = 4
+
+const val DEFAULT_BACKUP_NAME = "Diet Diary Backup.db"
 
 class ManageDataActivity : BaseActivity() {
 
@@ -76,10 +83,6 @@ class ManageDataActivity : BaseActivity() {
                     }
                 }
             }
-        }
-
-        private fun onCreatePreferencesLambda(activity: FragmentActivity, preference: Preference): Boolean {
-            return true
         }
     }
 
