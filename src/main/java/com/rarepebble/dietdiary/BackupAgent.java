@@ -5,6 +5,8 @@ import android.app.backup.BackupAgentHelper;
 import android.app.backup.FileBackupHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
 
+import com.rarepebble.dietdiary.model.DatabaseHelper;
+
 import java.io.File;
 
 @SuppressLint("Registered")
@@ -22,7 +24,7 @@ public class BackupAgent extends BackupAgentHelper {
         addHelper("prefs", prefs);
 
         // Configure database backup...
-        FileBackupHelper db = new FileBackupHelper(this, "diary");
+        FileBackupHelper db = new FileBackupHelper(this, DatabaseHelper.DATABASE_NAME);
         addHelper("db", db);
     }
 
@@ -31,6 +33,6 @@ public class BackupAgent extends BackupAgentHelper {
         // FileBackupHelper resolves names against getFilesDir, so pointing it at the database
         // directory makes "diary" mean the database file. This also changes getFilesDir for any
         // other caller on this agent.
-        return getDatabasePath("diary").getParentFile();
+        return getDatabasePath(DatabaseHelper.DATABASE_NAME).getParentFile();
     }
 }

@@ -140,7 +140,7 @@ public class EditActivity extends BaseActivity
 			Entry entry;
 			if (isNewEntry) {
 				// Past days default to the last minute of the day.
-				int timeOfDayMins = isBeforeToday() ? 1439
+				int timeOfDayMins = isBeforeToday() ? Dates.TIME_OF_DAY_MINS_NEARLY_MIDNIGHT
 						: Dates.timeOfDayMinsNow();
 				entry = Entry.blank(dayIndex, timeOfDayMins);
 			} else {
@@ -387,7 +387,7 @@ public class EditActivity extends BaseActivity
 		switch (requestCode) {
 			case REQUEST_CODE_NEW_FIELD:
 				// 0 means the field editor returned no new field.
-				long fieldId = data.getLongExtra("returnedFieldId", 0);
+				long fieldId = data.getLongExtra(EditFieldActivity.RETURNED_FIELD_ID_KEY, 0);
 				if (fieldId != 0) {
 					addField(fieldId);
 				}

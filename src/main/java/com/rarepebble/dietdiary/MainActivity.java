@@ -103,9 +103,9 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // A non-zero state means dragging or settling. The button hides while pages move
+                // Any state but idle means dragging or settling. The button hides while pages move
                 // and reappears once the pager is idle.
-                if ( state != 0 ) {
+                if ( state != ViewPager.SCROLL_STATE_IDLE ) {
                     addEntryButton.hideFloatingActionButton();
                 } else {
                     addEntryButton.showFloatingActionButton();

@@ -134,12 +134,12 @@ public class ManageFieldsActivity extends BaseActivity {
         }
 
         /**
-         * The "existingFieldId" extra selects the field to edit. Without it, EditFieldActivity is
+         * The EXISTING_FIELD_ID extra selects the field to edit. Without it, EditFieldActivity is
          * started for a new field.
          */
         private void startEditingExistingField(long id) {
             startActivityForResult(new Intent(getActivity(), EditFieldActivity.class)
-                    .putExtra("existingFieldId", id), 0);
+                    .putExtra(EditFieldActivity.EXISTING_FIELD_ID, id), 0);
         }
 
         /**

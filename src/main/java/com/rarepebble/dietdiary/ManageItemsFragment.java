@@ -50,7 +50,7 @@ public class ManageItemsFragment extends ListFragment {
      * through refreshData, and both survive recreation through the saved state.
      */
     private CharSequence filterText = "";
-    private String sortOrder = "name asc";
+    private String sortOrder = Diary.ITEM_SORT_ALPHA;
 
     private SelectionManager.Callback selectionManagerCallback = new SelectionManager.Callback() {
         @Override
@@ -174,8 +174,8 @@ public class ManageItemsFragment extends ListFragment {
         setListAdapter(adapter = new Adapter(getActivity()));
         // Filter and sort are restored before initLoader, because onCreateLoader captures them.
         filterText = savedInstanceState != null ? savedInstanceState.getCharSequence(CONSTRAINT_KEY, "") : "";
-        sortOrder = savedInstanceState != null ? savedInstanceState.getString(SORT_ORDER_KEY, "name asc")
-                                               : "name asc";
+        sortOrder = savedInstanceState != null ? savedInstanceState.getString(SORT_ORDER_KEY, Diary.ITEM_SORT_ALPHA)
+                                               : Diary.ITEM_SORT_ALPHA;
         LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
     }
 

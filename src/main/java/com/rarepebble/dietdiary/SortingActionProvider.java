@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.core.view.ActionProvider;
 
+import com.rarepebble.dietdiary.model.Diary;
+
 import java.util.Arrays;
 
 public class SortingActionProvider extends ActionProvider implements MenuItem.OnMenuItemClickListener {
@@ -17,7 +19,7 @@ public class SortingActionProvider extends ActionProvider implements MenuItem.On
      * Each sort's index here equals its menu item id, so onMenuItemClick turns an id straight into
      * a sort string. Keep this order matching ID_SORT_ALPHA and ID_SORT_USAGE.
      */
-    private static final String[] diarySorts = new String[]{"name asc", "entryCount asc"};
+    private static final String[] diarySorts = new String[]{Diary.ITEM_SORT_ALPHA, Diary.ITEM_SORT_USAGE_ASC};
     private static final int ID_SORT_ALPHA = 0;
     private static final int ID_SORT_USAGE = 1;
 

@@ -48,7 +48,7 @@ public class FieldsAndItemsTest {
 
     private static EditFieldActivity editField(long id) {
         return Robolectric.buildActivity(EditFieldActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EditFieldActivity.class).putExtra("existingFieldId", id)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), EditFieldActivity.class).putExtra(EditFieldActivity.EXISTING_FIELD_ID, id)).setup().get();
     }
 
     @Test

@@ -101,7 +101,7 @@ public class Diary {
     public void backup(OutputStream dest) throws IOException {
         dbHelper.close();
         try {
-            File source = context.getDatabasePath("diary");
+            File source = context.getDatabasePath(DatabaseHelper.DATABASE_NAME);
             Files.copy(source, dest);
             dest.flush();
         } finally {
@@ -132,7 +132,7 @@ public class Diary {
             } finally {
                 os.close();
             }
-            File dbFile = context.getDatabasePath("diary");
+            File dbFile = context.getDatabasePath(DatabaseHelper.DATABASE_NAME);
             dbFile.delete();
             tempFile.renameTo(dbFile);
         } finally {

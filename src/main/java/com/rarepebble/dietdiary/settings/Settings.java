@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
+import com.rarepebble.dietdiary.Config;
 import com.rarepebble.dietdiary.Dates;
 import com.rarepebble.dietdiary.R;
 
@@ -133,14 +134,13 @@ public class Settings {
     // A monotonic feature index tracks which features the user has been told about.
     // Fresh installs (no stored index) are not notified.
     public static boolean shouldNotifyNewFeatures(Context context) {
-        // Raise this number when adding a feature notice. Stored values below it trigger exactly
-        // one notification.
-        int LAST_FEATURE_INDEX = 14;
+        // Raise Config.CURRENT_FEATURE_NOTIFICATION_INDEX when adding a feature notice. Stored
+        // values below it trigger exactly one notification.
         // With no stored index, the MAX_VALUE default compares as not less, so a fresh install
         // returns false.
-        boolean shouldNotify = prefs(context).getInt(STATE_LAST_FEATURE_INDEX, Integer.MAX_VALUE) < LAST_FEATURE_INDEX;
+        boolean shouldNotify = prefs(context).getInt(STATE_LAST_FEATURE_INDEX, Integer.MAX_VALUE) < Config.CURRENT_FEATURE_NOTIFICATION_INDEX;
         // Written on every call, so only the first call after an upgrade can return true.
-        prefs(context).edit().putInt(STATE_LAST_FEATURE_INDEX, LAST_FEATURE_INDEX).apply();
+        prefs(context).edit().putInt(STATE_LAST_FEATURE_INDEX, Config.CURRENT_FEATURE_NOTIFICATION_INDEX).apply();
         return shouldNotify;
     }
 

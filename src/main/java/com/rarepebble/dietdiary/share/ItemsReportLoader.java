@@ -28,7 +28,7 @@ public class ItemsReportLoader extends ReportLoaderBase {
     public void buildReport(Writer writer) throws IOException {
         builder.beginItems(writer, diary.getAllFieldsInUse(), subtitle);
         //noinspection TryFinallyCanBeTryWithResources
-        final Cursor cursor = diary.getItemListCursor("", "name asc", false);
+        final Cursor cursor = diary.getItemListCursor("", Diary.ITEM_SORT_ALPHA, false);
         try {
             final int totalItems = cursor.getCount();
             int currentItemIdx = 0;
