@@ -13,12 +13,11 @@ class BackupPrompt : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // A null listener on OK means tapping it only dismisses the warning; the delete screen
         // stays open beneath.
-        val alertDialog = AlertDialog.Builder(requireContext())
+        return AlertDialog.Builder(requireContext())
                 .setTitle(R.string.dialog_delete_warning)
                 .setMessage(getString(R.string.dialog_delete_warning_message))
                 .setPositiveButton(android.R.string.ok, null)
                 .create()
-        return alertDialog
     }
 
 }

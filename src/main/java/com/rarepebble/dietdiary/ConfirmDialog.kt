@@ -19,7 +19,7 @@ class ConfirmDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Only Yes moves on, chaining to a DeleteProgress with the same task and day indexes;
         // Cancel just dismisses.
-        val alertDialog = AlertDialog.Builder(requireContext())
+        return AlertDialog.Builder(requireContext())
                 .setTitle(R.string.dialog_delete_confirm_title)
                 .setMessage(makeMessage())
                 .setPositiveButton(R.string.button_yes_im_sure) { _, _ ->
@@ -27,7 +27,6 @@ class ConfirmDialog : DialogFragment() {
                 }
                 .setNegativeButton(android.R.string.cancel, null)
                 .create()
-        return alertDialog
     }
 
     /**

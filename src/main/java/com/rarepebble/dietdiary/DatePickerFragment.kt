@@ -32,9 +32,9 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
 
         // Convert the date into our local day index.
         val c = Dates.calendarForDayIndex(0)
-        // This is Calendar.set(year, month, date); the picker's month is zero-based like
-        // Calendar's. Other fields keep their values from day index 0's calendar.
-        c[year, month] = day
+        // The picker's month is zero-based like Calendar's. Other fields keep their values from day
+        // index 0's calendar.
+        c.set(year, month, day)
         dayIndex = Dates.dayIndexForCalendar(c)
 
         Log.e("arguments", arguments.toString())

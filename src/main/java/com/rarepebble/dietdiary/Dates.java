@@ -121,7 +121,7 @@ public class Dates {
 
     public static int daysSinceEpoch(long timeSinceEpoch) {
         // Integer division truncates toward zero, so negative times round toward day 0.
-        return (int) (timeSinceEpoch / (long) SECS_IN_DAY);
+        return (int) (timeSinceEpoch / SECS_IN_DAY);
     }
 
     public static int todayIndex() {
@@ -130,7 +130,7 @@ public class Dates {
 
     public static int timeOfDayMinsNow() {
         // Minutes since local midnight, 0 to 1439.
-        int timeOfDaySecs = (int) (timezoneSecondsSinceEpochNow() % (long) SECS_IN_DAY);
+        int timeOfDaySecs = (int) (timezoneSecondsSinceEpochNow() % SECS_IN_DAY);
         return timeOfDaySecs / SECS_IN_MIN;
     }
 

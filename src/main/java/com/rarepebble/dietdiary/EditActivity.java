@@ -111,8 +111,8 @@ public class EditActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		setNestedContentView(R.layout.activity_edit);
-		fieldContainer = (ViewGroup) findViewById(R.id.fieldContainer);
-		autocomplete = (AutoCompleteTextView) findViewById(R.id.itemName);
+		fieldContainer = findViewById(R.id.fieldContainer);
+		autocomplete = findViewById(R.id.itemName);
 		configureSoftWraps(autocomplete);
 
 		inflater = LayoutInflater.from(this);
@@ -339,7 +339,7 @@ public class EditActivity extends BaseActivity
 		if (show) {
 			final TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener() {
 				@Override public void onTimeSet(TimePicker view, int hour, int minute) {
-					TextView timeView = (TextView) findViewById(R.id.entryTime);
+					TextView timeView = findViewById(R.id.entryTime);
 					// For example, 13:05 gives 13 * 60 + 5 = 785.
 					int timeOfDayMins = hour * 60 + minute;
 					timeView.setText(Dates.formatTimeOfDayMins(EditActivity.this, timeOfDayMins));
@@ -535,7 +535,7 @@ public class EditActivity extends BaseActivity
 	private void putEntryToForm(Entry entry) {
 		autocomplete.setText(entry.item.name);
 
-		TextView timeView = (TextView) findViewById(R.id.entryTime);
+		TextView timeView = findViewById(R.id.entryTime);
 		timeView.setText(Dates.formatTimeOfDayMins(this, entry.timeOfDayMins));
 
 		if (entry.item.fieldValues.isEmpty()) {
@@ -560,7 +560,7 @@ public class EditActivity extends BaseActivity
 	}
 
 	private void updateFieldValueOnFormAndFocus(int fieldId, String valueString) {
-		EditText valueView = (EditText) fieldContainer.findViewById(valueViewId(fieldId));
+		EditText valueView = fieldContainer.findViewById(valueViewId(fieldId));
 		if (valueView != null) {
 			valueView.setText(valueString);
 			valueView.requestFocus();
@@ -575,11 +575,11 @@ public class EditActivity extends BaseActivity
 		// differ.
 		row.setId((int) fieldId);
 
-		TextView nameView = (TextView) row.findViewById(R.id.fieldName);
+		TextView nameView = row.findViewById(R.id.fieldName);
 		nameView.setText(name);
 		nameView.setId(nameViewId(fieldId));
 
-		EditText valueView = (EditText) row.findViewById(R.id.fieldValue);
+		EditText valueView = row.findViewById(R.id.fieldValue);
 		// Null means the value is unknown and shows a hint. An empty string shows a plain blank
 		// field.
 		if (value == null) {
@@ -652,7 +652,7 @@ public class EditActivity extends BaseActivity
 	}
 
 	private int getTimeOfDayMinsFromForm() {
-		TextView timeView = (TextView) findViewById(R.id.entryTime);
+		TextView timeView = findViewById(R.id.entryTime);
 		String timeOfDayString = timeView.getText().toString();
 		return Dates.timeOfDayMinsFromString(this, timeOfDayString);
 	}
@@ -672,7 +672,7 @@ public class EditActivity extends BaseActivity
 
 	private FieldValue getFieldValue(View fieldView) {
 		long fieldId = fieldView.getId();
-		TextView tv = (TextView) fieldView.findViewById(valueViewId(fieldId));
+		TextView tv = fieldView.findViewById(valueViewId(fieldId));
 		String valueString = tv.getText().toString();
 		// Blank fields are dropped, so they are never saved as values.
 		return valueString.isEmpty() ? null

@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
 
         adapter = new DayPagerAdapter(getSupportFragmentManager(), this, Dates.todayIndex());
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(Dates.todayIndex(), false);
 
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void configureAddEntryButton() {
-        final FloatingActionButtonView addEntryButton = (FloatingActionButtonView) findViewById(R.id.floatingActionButton);
+        final FloatingActionButtonView addEntryButton = findViewById(R.id.floatingActionButton);
         addEntryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity {
     private void adjustFabPos(){
         // This relies on each page view being tagged with its position. Until the current page has
         // been laid out, the lookup finds nothing and the method does nothing.
-        ViewGroup pageView = (ViewGroup)viewPager.findViewWithTag(viewPager.getCurrentItem());
+        ViewGroup pageView = viewPager.findViewWithTag(viewPager.getCurrentItem());
         if ( pageView == null ) return;
         ViewGroup scroller = pageView.findViewById(R.id.totalsPanelScroller);
         if ( scroller == null ) return;
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
         boolean needReposition = height == scroller.getHeight() && height > 0;
         if ( !needReposition ) return;
 
-        FloatingActionButtonView fab = (FloatingActionButtonView) findViewById(R.id.floatingActionButton);
+        FloatingActionButtonView fab = findViewById(R.id.floatingActionButton);
         ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams)fab.getLayoutParams();
         // The top margin is never changed here, so it serves as the base margin for all four
         // sides. Example: a 16px top margin and a 120px panel give a 136px bottom margin.
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity {
         // message and listeners.
         if (bar.getVisibility() == View.VISIBLE) return;
         bar.setVisibility(View.VISIBLE);
-        final TextView text = (TextView) bar.findViewById(R.id.snackBarMessageText);
+        final TextView text = bar.findViewById(R.id.snackBarMessageText);
         text.setText(messageStringId);
         text.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -210,10 +210,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void configureNavigationDrawer() {
-        final DrawerLayout drawer = ((DrawerLayout) findViewById(R.id.drawer_layout));
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.setDrawerShadow(R.drawable.drawer_shadow, Gravity.LEFT);
         drawerAdapter = new NavDrawerAdapter(this, menuItems);
-        ListView list = ((ListView) findViewById(R.id.left_drawer));
+        ListView list = findViewById(R.id.left_drawer);
         list.setAdapter(drawerAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
         // The Menu key toggles the drawer instead of opening the options menu, and the event is
         // always consumed.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (!drawer.isDrawerOpen(Gravity.LEFT)) {
                 drawer.openDrawer(Gravity.LEFT);
             } else if (drawer.isDrawerOpen(Gravity.LEFT)) {
@@ -450,11 +450,10 @@ public class MainActivity extends BaseActivity {
 
     protected void updateNavDrawerMenu(){
         navDrawerPurchaseItem.setVisible(!PurchaseStatus.isPremium());
-        NavDrawerAdapter adapter = this.drawerAdapter;
         // The adapter is null until configureNavigationDrawer has run, so an early call only
         // updates the item's visibility.
-        if( adapter != null )
-        adapter.notifyDataSetChanged();
+        if( drawerAdapter != null )
+        drawerAdapter.notifyDataSetChanged();
     }
 
 

@@ -56,7 +56,7 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerAdapter.Item> {
         // item.
         if (viewType == VISIBLE_ITEM_VIEW_TYPE) {
             ((TextView) convertView.findViewById(R.id.text)).setText(item.stringId);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            ImageView icon = convertView.findViewById(R.id.icon);
             icon.setImageResource(item.iconId);
             // An iconId of 0 means no icon, and the view is collapsed.
             icon.setVisibility(item.iconId != 0 ? View.VISIBLE : View.GONE);

@@ -93,13 +93,13 @@ public abstract class ProgressDialogBase extends DialogFragment implements Progr
     @Override
     public void onProgress(int current, int expected) {
         // Only the determinate layout contains these views.
-        ProgressBar progressBar = (ProgressBar) getDialog().findViewById(R.id.progress_bar);
+        ProgressBar progressBar = getDialog().findViewById(R.id.progress_bar);
         progressBar.setIndeterminate(false);
         // Multiplying before dividing keeps integer precision. For example, max 100, current 30
         // and expected 120 gives 25. An expected value of 0 throws ArithmeticException.
         progressBar.setProgress(progressBar.getMax() * current / expected);
 
-        TextView progressText = (TextView) getDialog().findViewById(R.id.progress_text);
+        TextView progressText = getDialog().findViewById(R.id.progress_text);
         progressText.setText(String.format("%d / %d", current, expected));
     }
 

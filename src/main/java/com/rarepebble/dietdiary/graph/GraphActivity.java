@@ -99,7 +99,7 @@ public class GraphActivity extends BaseActivity
                 @Override
                 public void onLoadFinished(Loader<List<FieldHistory>> loader, List<FieldHistory> data)
                 {
-                    VerticalViewPager verticalViewPager = (VerticalViewPager) findViewById(R.id.pager);
+                    VerticalViewPager verticalViewPager = findViewById(R.id.pager);
                     hideOverlay();
                     // With no history, a message is shown instead of the pager.
                     if (data.isEmpty()) {

@@ -57,8 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Steps are cumulative and run in ascending order. A version 2 database runs every step
         // from 3 to 10, so each step must work on the schema the earlier ones leave.
         if (oldVersion < 2) {
-            String m = "upgrading to DB version 2...";
-            Log.i("DB", m);
+            Log.i("DB", "upgrading to DB version 2...");
             // The table is rebuilt by rename, recreate, copy and drop, because SQLite cannot
             // change existing column definitions in place.
             db.execSQL("alter table diaryEntries rename to diaryEntries_old");
@@ -68,8 +67,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Log.i("DB", "DB upgrade done.");
         }
         if (oldVersion < 3) {
-            String m = "upgrading to DB version 3...";
-            Log.i("DB", m);
+            Log.i("DB", "upgrading to DB version 3...");
             db.execSQL("alter table fields add column nutrNo integer not null default 0");
             // energy/calories
             db.execSQL("update fields set nutrNo=" + NUTR_NO_CALORIES + ", units='kcal' where name like 'calories' or name like 'energy'");
@@ -80,8 +78,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Log.i("DB", "DB upgrade done.");
         }
         if (oldVersion < 4) {
-            String m = "upgrading to DB version 4...";
-            Log.i("DB", m);
+            Log.i("DB", "upgrading to DB version 4...");
             // Only energy rows with kJ or empty units change. Rows the version 3 step set to kcal
             // are left alone.
             db.execSQL("update fields set nutrNo="+NUTR_NO_ENERGY_KJ+", units='kJ' where name like 'energy' and (units like 'kJ' or units='')");
@@ -89,16 +86,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Log.i("DB", "DB upgrade done.");
         }
         if (oldVersion < 5) {
-            String m = "upgrading to DB version 5...";
-            Log.i("DB", m);
+            Log.i("DB", "upgrading to DB version 5...");
             // Diary is built on the db handed to onUpgrade rather than opening the database again
             // while the upgrade is in progress.
             new Diary(context, db).removeDuplicateItems();
             Log.i("DB", "DB upgrade done.");
         }
         if (oldVersion < 6) {
-            String m = "upgrading to DB version 6...";
-            Log.i("DB", m);
+            Log.i("DB", "upgrading to DB version 6...");
             // The version 2 step's rebuild already made the diaryEntries indexes.
             if (oldVersion >= 2) {
                 db.execSQL("create index diaryEntriesDayIndexIndex on diaryEntries (dayIndex)");
@@ -108,21 +103,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Log.i("DB", "DB upgrade done.");
         }
         if (oldVersion < 7) {
-            String m = "upgrading to DB version 7...";
-            Log.i("DB", m);
+            Log.i("DB", "upgrading to DB version 7...");
             db.execSQL("alter table fields add column maxTargetAdjustment real not null default 0");
             Log.i("DB", "DB upgrade done.");
         }
         if (oldVersion < 8) {
-            String m = "upgrading to DB version 8...";
-            Log.i("DB", m);
+            Log.i("DB", "upgrading to DB version 8...");
             createFullTextIndex(db);
             Log.i("DB", "DB upgrade done.");
         }
         // v9 adds the maxTargetAdjustment column only if it is missing.
         if (oldVersion < 9) {
-            String m = "upgrading to DB version 9...";
-            Log.i("DB", m);
+            Log.i("DB", "upgrading to DB version 9...");
             // Checks the stored CREATE statement text, because adding a column that already exists
             // makes ALTER TABLE fail.
             if (DatabaseUtils.longForQuery(db, "select count(*) from sqlite_master where tbl_name = 'fields' and sql like '%maxTargetAdjustment%'", null) < 1) {
@@ -132,8 +124,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         // v10 bulk-fix item precisions.
         if (oldVersion < 10) {
-            String m = "upgrading to DB version 10...";
-            Log.i("DB", m);
+            Log.i("DB", "upgrading to DB version 10...");
             new Diary(context, db).bulkFixPrecisions();
             Log.i("DB", "DB upgrade done.");
         }

@@ -1318,7 +1318,7 @@ public class Diary {
         }
         // smoothing factor for the exponential moving average,
         // with a time constant of 30 days.
-        final double alpha = 1 - Math.exp(-0.03333333333333333);
+        final double alpha = 1 - Math.exp(-1.0 / 30);
         // The left join keeps days whose entries hold no value for this field; their sum is null.
         String query = "select dayIndex, sum(fieldValue) "
                 + " from diaryEntries "

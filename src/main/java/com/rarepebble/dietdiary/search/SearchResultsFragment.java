@@ -170,7 +170,7 @@ public class SearchResultsFragment extends ListFragment {
         }
 
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView textView = (TextView) view.findViewById(R.id.name);
+            TextView textView = view.findViewById(R.id.name);
             textView.setText(highlightMatches(cursor.getString(nameColumn)));
         }
     }

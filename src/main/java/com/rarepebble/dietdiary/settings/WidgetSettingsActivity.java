@@ -120,7 +120,7 @@ public class WidgetSettingsActivity extends BaseActivity {
         // applied by reapply below.
         View view = LayoutInflater.from(getApplicationContext()).inflate(remoteViews.getLayoutId(), null);
 
-        ViewGroup parent = (ViewGroup) findViewById(widgetId);
+        ViewGroup parent = findViewById(widgetId);
         // Cleared so repeated preference changes replace the preview instead of stacking copies.
         parent.removeAllViews();
 
@@ -152,7 +152,7 @@ public class WidgetSettingsActivity extends BaseActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             addPreferencesFromResource(R.xml.widget_preferences);
 
-            ListPreference widgetStyle = (ListPreference) findPreference(getActivity().getString(R.string.pref_key_widget_style));
+            ListPreference widgetStyle = findPreference(getActivity().getString(R.string.pref_key_widget_style));
             // Shows the human-readable entry, not the stored value.
             widgetStyle.setSummary(widgetStyle.getEntry());
             widgetStyle.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
