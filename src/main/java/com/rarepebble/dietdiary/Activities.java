@@ -27,11 +27,11 @@ public class Activities {
     }
 
     /**
-     * Sets the window's soft input state: visible when b is true, hidden otherwise.
+     * Sets the window's soft input state: visible when show is true, hidden otherwise.
      */
-    public static void showKeyboardIf(FragmentActivity activity, boolean b) {
+    public static void showKeyboardIf(FragmentActivity activity, boolean show) {
         int softInputMode;
-        if (b)
+        if (show)
             softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
         else
             softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;

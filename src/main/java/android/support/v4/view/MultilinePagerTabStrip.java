@@ -5,14 +5,14 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class MultilinePagerTabStrip extends r {
+public class MultilinePagerTabStrip extends PagerTabStrip {
   public MultilinePagerTabStrip(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    // Runs after super() returns, because inherited fields b, c and d are only usable then.
-    styleTitleView(b);
-    styleTitleView(c);
-    styleTitleView(d);
+    // Runs after super() returns, because the inherited title views are only usable then.
+    styleTitleView(mPrevText);
+    styleTitleView(mCurrText);
+    styleTitleView(mNextText);
   }
 
   // Lets a title wrap onto up to two horizontally centered lines.

@@ -38,8 +38,8 @@ class RestoreProgress : ProgressDialogBase() {
                 return ""
             }
 
-            override fun onPostExecute(friendlyPath: String) {
-                onComplete(friendlyPath)
+            override fun onPostExecute(errorMessage: String) {
+                onComplete(errorMessage)
             }
         }.execute()
     }

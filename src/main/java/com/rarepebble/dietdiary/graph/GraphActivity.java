@@ -42,11 +42,11 @@ public class GraphActivity extends BaseActivity
         }
 
         @Override
-        public void setScrollPos(int newScrollPosX, Object scrollingView, int maxWeeks)
+        public void setScrollPos(int newScrollPosX, Object scrollingView, int daysOffset)
         {
             scrollPosX = newScrollPosX;
-            // This keeps the largest maxWeeks reported so far, so the value never decreases.
-            maxScrollPosDaysStat = Math.max(maxWeeks, maxScrollPosDaysStat);
+            // This keeps the largest daysOffset reported so far, so the value never decreases.
+            maxScrollPosDaysStat = Math.max(daysOffset, maxScrollPosDaysStat);
             setChanged();
             notifyObservers(scrollingView);
         }

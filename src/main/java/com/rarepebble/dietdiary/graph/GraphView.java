@@ -205,13 +205,13 @@ public class GraphView extends View {
                     }
 
                     @Override
-                    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                         endTapHighlight();
                         dateTapListener.onSwipe();
                         // Mostly vertical drags return false so a vertically scrolling parent can
                         // take them.
-                        if (Math.abs(v) > Math.abs(v1)) {
-                            scrollHorizontally(v);
+                        if (Math.abs(distanceX) > Math.abs(distanceY)) {
+                            scrollHorizontally(distanceX);
                             return true;
                         } else {
                             return false;
@@ -239,13 +239,13 @@ public class GraphView extends View {
                     }
 
                     @Override
-                    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                         endTapHighlight();
                         // Only scroll horizontally.
-                        if (Math.abs(v) > Math.abs(v1)) {
+                        if (Math.abs(velocityX) > Math.abs(velocityY)) {
                             // Velocity is negated because the offset moves opposite to the finger.
                             // The bounds stop the fling at either end of the history.
-                            scroller.fling(scroller.getCurrX(), 0, -(int) v, 0, minOffsetPx(), maxOffsetPx, 0, 0);
+                            scroller.fling(scroller.getCurrX(), 0, -(int) velocityX, 0, minOffsetPx(), maxOffsetPx, 0, 0);
                             ViewCompat.postOnAnimation(GraphView.this, flingUpdate);
                             return true;
                         } else {

@@ -8,5 +8,5 @@ public abstract class ScrollState extends Observable {
      */
     public abstract int getScrollPos();
 
-    public abstract void setScrollPos(int scrollPos, Object source, int firstVisibleDay);
+    public abstract void setScrollPos(int scrollPos, Object source, int daysOffset);
 }

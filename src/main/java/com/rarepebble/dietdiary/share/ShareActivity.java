@@ -392,11 +392,11 @@ public class ShareActivity extends BaseActivity {
     private void completeExport(UriOrFile uriOrFile) {
         // A null file means the load failed. The progress panel stays up and the share button
         // stays hidden.
-        if (uriOrFile.uri == null) showErrorExporting(uriOrFile.exception);
+        if (uriOrFile.file == null) showErrorExporting(uriOrFile.exception);
         else {
             ShareActivity.this.findViewById(R.id.progressPanel).setVisibility(View.GONE);
             ShareActivity.this.findViewById(R.id.shareButton).setVisibility(View.VISIBLE);
-            tempFile = uriOrFile.uri;
+            tempFile = uriOrFile.file;
         }
     }
 
