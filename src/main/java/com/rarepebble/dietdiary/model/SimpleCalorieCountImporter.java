@@ -127,7 +127,7 @@ public class SimpleCalorieCountImporter {
      * per row, before that row is imported.
      */
     public static interface ProgressReporter {
-        void onProgress(int fraction, int quantile);
+        void onProgress(int n, int total);
         boolean shouldCancel();
     }
 }
